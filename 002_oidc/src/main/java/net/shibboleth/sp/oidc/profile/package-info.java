@@ -1,0 +1,4 @@
+@NonnullElements
+package net.shibboleth.sp.oidc.profile;
+
+import net.shibboleth.shared.annotation.constraint.NonnullElements;
