@@ -1,0 +1,207 @@
+package net.shibboleth.sp.example;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.annotation.Nonnull;
+
+import net.shibboleth.shared.net.CookieManager;
+import net.shibboleth.sp.Agent;
+import net.shibboleth.sp.Application;
+import net.shibboleth.sp.BasicApplication;
+import net.shibboleth.sp.context.AgentRequestContext;
+import net.shibboleth.sp.context.StateDataContext;
+import net.shibboleth.sp.ddf.DDF;
+import net.shibboleth.sp.messaging.RemotedHttpServletRequestResponseContext;
+import net.shibboleth.sp.state.AbstractStateManager;
+import net.shibboleth.sp.state.StateData;
+import net.shibboleth.sp.state.impl.CookieStateManager;
+import net.shibboleth.sp.state.impl.PassthroughStateManager;
+
+import org.opensaml.messaging.context.MessageContext;
+import org.opensaml.profile.context.ProfileRequestContext;
+
+/**
+ * Plays the host for one agent request: the arguments ({@code member=value}, dotted names for
+ * nested members, a member given twice becomes a list) are the agent's input. It builds the
+ * contexts, runs the components in the order a host would and prints what they produced.
+ * 
+ * <p>The system property {@code sp.stateManager} picks the state manager: {@code passthrough}
+ * (the default) or {@code cookie}.</p>
+ */
+public final class Example {
+
+    /** Constructor. */
+    private Example() {
+    }
+
+    /**
+     * Run one agent request.
+     *
+     * @param args the agent's input as {@code member=value}
+     * @throws Exception if a component fails
+     */
+    public static void main(final String[] args) throws Exception {
+        final Agent agent = new Agent("example-agent");
+        final Application application = new BasicApplication("default");
+        final AbstractStateManager stateManager = createStateManager(System.getProperty("sp.stateManager"));
+
+        // First request: preserve the state the input describes.
+        final DDF input = buildInput(args);
+        final ProfileRequestContext prc = buildContexts(input, agent, application);
+        final AgentRequestContext arc = prc.getSubcontext(AgentRequestContext.class);
+        final StateData state = new StateData()
+                .setRawResource(input.getmember("target").unsafe_string())
+                .setResponseLocation(input.getmember("response_url").string())
+                .setAuthenticationAuthority(input.getmember("authority").string())
+                .setRequestTime(Instant.now());
+
+        final String token;
+        RemotedHttpServletRequestResponseContext.loadCurrent(arc.getRemotedHttpServletRequest(),
+                arc.getRemotedHttpServletResponse());
+        try {
+            token = stateManager.preserveToStateToken(agent, application, state);
+        } finally {
+            RemotedHttpServletRequestResponseContext.clearCurrent();
+        }
+        final StateDataContext stateContext = prc.ensureSubcontext(StateDataContext.class);
+        stateContext.setStateToken(token);
+        stateContext.setStateData(state);
+        System.out.println("State token: " + token);
+        System.out.println("First response: " + arc.getOutput());
+
+        // Second request: the agent returns with the token and the cookies the first response set.
+        final DDF returning = new DDF(null).structure();
+        returning.addmember("state").string(token);
+        final String cookies = cookieHeader(arc.getOutput());
+        if (!cookies.isEmpty()) {
+            returning.addmember("http.headers.Cookie").unsafe_string(cookies.getBytes(StandardCharsets.ISO_8859_1));
+        }
+        final AgentRequestContext arc2 = buildContexts(returning, agent, application)
+                .getSubcontext(AgentRequestContext.class);
+        RemotedHttpServletRequestResponseContext.loadCurrent(arc2.getRemotedHttpServletRequest(),
+                arc2.getRemotedHttpServletResponse());
+        try {
+            final StateData recovered = stateManager.recoverFromStateToken(agent, application, token,
+                    StateData.class);
+            System.out.println("Recovered state: " + recovered);
+            if (recovered != null && recovered.getRawResource() != null) {
+                System.out.println("Recovered target: "
+                        + new String(recovered.getRawResource(), StandardCharsets.UTF_8));
+            }
+        } finally {
+            RemotedHttpServletRequestResponseContext.clearCurrent();
+        }
+        System.out.println("Second response: " + arc2.getOutput());
+    }
+
+    /**
+     * Turn {@code member=value} arguments into an input structure.
+     *
+     * @param args the arguments
+     * @return the input
+     */
+    @Nonnull static DDF buildInput(@Nonnull final String[] args) {
+        final DDF input = new DDF(null).structure();
+        for (final String arg : args) {
+            final int eq = arg.indexOf('=');
+            if (eq <= 0) {
+                throw new IllegalArgumentException("Arguments are member=value: " + arg);
+            }
+            final String name = arg.substring(0, eq);
+            final String value = arg.substring(eq + 1);
+            final DDF member = input.addmember(name);
+            if (member.islist()) {
+                member.add(new DDF(null).string(value));
+            } else if (member.string() != null) {
+                final String first = member.string();
+                member.list().add(new DDF(null).string(first));
+                member.add(new DDF(null).string(value));
+            } else {
+                member.string(value);
+            }
+        }
+        return input;
+    }
+
+    /**
+     * Build the contexts of one agent request.
+     *
+     * @param input the agent's input
+     * @param agent the agent
+     * @param application the application
+     * @return the profile request context
+     */
+    @Nonnull static ProfileRequestContext buildContexts(@Nonnull final DDF input, @Nonnull final Agent agent,
+            @Nonnull final Application application) {
+        final ProfileRequestContext prc = new ProfileRequestContext();
+        final AgentRequestContext arc = prc.ensureSubcontext(AgentRequestContext.class);
+        arc.setInput(input);
+        arc.setAgent(agent);
+        arc.setApplication(application);
+        prc.setOutboundMessageContext(new MessageContext());
+        return prc;
+    }
+
+    /**
+     * Create the application's state manager.
+     *
+     * @param kind {@code cookie}, or else a passthrough manager
+     * @return the initialized manager
+     * @throws Exception if it fails to initialize
+     */
+    @Nonnull static AbstractStateManager createStateManager(final String kind) throws Exception {
+        final AbstractStateManager manager;
+        if ("cookie".equals(kind)) {
+            final CookieStateManager cookieStateManager = new CookieStateManager();
+            cookieStateManager.setCookieManager(createCookieManager());
+            manager = cookieStateManager;
+        } else {
+            manager = new PassthroughStateManager();
+        }
+        manager.setId("default");
+        manager.setObjectMapper(new ObjectMapper().registerModule(new JavaTimeModule()));
+        manager.setHttpServletRequestSupplier(RemotedHttpServletRequestResponseContext::getRequest);
+        manager.initialize();
+        return manager;
+    }
+
+    /**
+     * Create a cookie manager working on the current remoted request and response.
+     *
+     * @return the initialized manager
+     * @throws Exception if it fails to initialize
+     */
+    @Nonnull static CookieManager createCookieManager() throws Exception {
+        final CookieManager cookieManager = new CookieManager();
+        cookieManager.setCookiePath("/");
+        cookieManager.setSameSite(CookieManager.SameSiteValue.None);
+        cookieManager.setCookieLimit(10);
+        cookieManager.setHttpServletRequestSupplier(RemotedHttpServletRequestResponseContext::getRequest);
+        cookieManager.setHttpServletResponseSupplier(RemotedHttpServletRequestResponseContext::getResponse);
+        cookieManager.initialize();
+        return cookieManager;
+    }
+
+    /**
+     * Make a Cookie header from the Set-Cookie headers of a response, as a browser would.
+     *
+     * @param output the response's output
+     * @return the header, empty if no cookie is set
+     */
+    @Nonnull static String cookieHeader(@Nonnull final DDF output) {
+        final List<String> pairs = new ArrayList<>();
+        for (final DDF header : output.getmember("http.headers")) {
+            final String value = header.string();
+            if ("Set-Cookie".equals(header.name()) && value != null && !value.contains("Max-Age=0")) {
+                pairs.add(value.split(";", 2)[0]);
+            }
+        }
+        return String.join("; ", pairs);
+    }
+}
