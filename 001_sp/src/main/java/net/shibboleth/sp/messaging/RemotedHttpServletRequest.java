@@ -26,17 +26,17 @@ import net.shibboleth.sp.ddf.DDF;
  */
 public class RemotedHttpServletRequest extends HttpServletRequestWrapper {
 
-    /** The input's {@code http} structure. */
-    @Nonnull private final DDF http;
+    /** The agent's input, whose {@code http} structure is read on each call. */
+    @Nonnull private final DDF input;
 
     /**
      * Constructor.
      *
-     * @param input the agent's input
+     * @param in the agent's input
      */
-    public RemotedHttpServletRequest(@Nonnull final DDF input) {
+    public RemotedHttpServletRequest(@Nonnull final DDF in) {
         super(unsupported(HttpServletRequest.class));
-        http = input.getmember("http");
+        input = in;
     }
 
     /**
@@ -73,7 +73,7 @@ public class RemotedHttpServletRequest extends HttpServletRequestWrapper {
     @Override
     @Nonnull public Enumeration<String> getHeaderNames() {
         final List<String> names = new ArrayList<>();
-        http.getmember("headers").forEach(h -> names.add(h.name()));
+        input.getmember("http").getmember("headers").forEach(h -> names.add(h.name()));
         return Collections.enumeration(names);
     }
 
@@ -99,13 +99,13 @@ public class RemotedHttpServletRequest extends HttpServletRequestWrapper {
     /** {@inheritDoc} */
     @Override
     @Nullable public String getRemoteAddr() {
-        return text(http.getmember("remote_addr"));
+        return text(input.getmember("http").getmember("remote_addr"));
     }
 
     /** {@inheritDoc} */
     @Override
     @Nullable public String getServerName() {
-        return text(http.getmember("hostname"));
+        return text(input.getmember("http").getmember("hostname"));
     }
 
     /**
@@ -114,7 +114,7 @@ public class RemotedHttpServletRequest extends HttpServletRequestWrapper {
      */
     @Nonnull private List<String> headerValues(@Nonnull final String name) {
         final List<String> values = new ArrayList<>();
-        for (final DDF header : http.getmember("headers")) {
+        for (final DDF header : input.getmember("http").getmember("headers")) {
             final String value = text(header);
             if (name.equalsIgnoreCase(header.name()) && value != null) {
                 values.add(value);
