@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nonnull;
+import javax.annotation.Nullable;
 
 import net.shibboleth.shared.net.CookieManager;
 import net.shibboleth.sp.Agent;
@@ -18,13 +19,20 @@ import net.shibboleth.sp.context.AgentRequestContext;
 import net.shibboleth.sp.context.StateDataContext;
 import net.shibboleth.sp.ddf.DDF;
 import net.shibboleth.sp.messaging.RemotedHttpServletRequestResponseContext;
+import net.shibboleth.sp.profile.impl.PreservePostData;
+import net.shibboleth.sp.profile.impl.RecoverPostData;
 import net.shibboleth.sp.state.AbstractStateManager;
 import net.shibboleth.sp.state.StateData;
 import net.shibboleth.sp.state.impl.CookieStateManager;
 import net.shibboleth.sp.state.impl.PassthroughStateManager;
 
+import org.apache.velocity.app.VelocityEngine;
+import org.apache.velocity.runtime.RuntimeConstants;
+import org.apache.velocity.runtime.resource.loader.ClasspathResourceLoader;
 import org.opensaml.messaging.context.MessageContext;
 import org.opensaml.profile.context.ProfileRequestContext;
+import org.opensaml.storage.StorageService;
+import org.opensaml.storage.impl.MemoryStorageService;
 
 /**
  * Plays the host for one agent request: the arguments ({@code member=value}, dotted names for
@@ -35,6 +43,9 @@ import org.opensaml.profile.context.ProfileRequestContext;
  * (the default) or {@code cookie}.</p>
  */
 public final class Example {
+
+    /** Server-side storage of preserved POST data. */
+    @Nonnull private static final StorageService POST_STORAGE = new MemoryStorageService();
 
     /** Constructor. */
     private Example() {
@@ -73,6 +84,8 @@ public final class Example {
         stateContext.setStateToken(token);
         stateContext.setStateData(state);
         System.out.println("State token: " + token);
+        // Issue 3: preserve a form POST (input http.body, http.content_type) bound to the state token.
+        preservePostData(prc, agent);
         System.out.println("First response: " + arc.getOutput());
 
         // Second request: the agent returns with the token and the cookies the first response set.
@@ -82,8 +95,8 @@ public final class Example {
         if (!cookies.isEmpty()) {
             returning.addmember("http.headers.Cookie").unsafe_string(cookies.getBytes(StandardCharsets.ISO_8859_1));
         }
-        final AgentRequestContext arc2 = buildContexts(returning, agent, application)
-                .getSubcontext(AgentRequestContext.class);
+        final ProfileRequestContext prc2 = buildContexts(returning, agent, application);
+        final AgentRequestContext arc2 = prc2.getSubcontext(AgentRequestContext.class);
         RemotedHttpServletRequestResponseContext.loadCurrent(arc2.getRemotedHttpServletRequest(),
                 arc2.getRemotedHttpServletResponse());
         try {
@@ -94,10 +107,72 @@ public final class Example {
                 System.out.println("Recovered target: "
                         + new String(recovered.getRawResource(), StandardCharsets.UTF_8));
             }
+            // Issue 3: replay the preserved form POST to the recovered target.
+            recoverPostData(prc2, token, recovered);
         } finally {
             RemotedHttpServletRequestResponseContext.clearCurrent();
         }
         System.out.println("Second response: " + arc2.getOutput());
+    }
+
+    /**
+     * Preserve the form POST of the first request, if its input carries a body, against the state
+     * token in the request's {@link StateDataContext}, and print the cookie that binds it.
+     *
+     * @param prc the first request's context
+     * @param agent the agent, which is let preserve POST data
+     * @throws Exception if the action fails to initialize
+     */
+    static void preservePostData(@Nonnull final ProfileRequestContext prc, @Nonnull final Agent agent)
+            throws Exception {
+        final AgentRequestContext arc = prc.getSubcontext(AgentRequestContext.class);
+        if (arc.getInput().getmember("http.body").unsafe_string() == null) {
+            return;
+        }
+        agent.setSupportsPostPreservation(true);
+        final PreservePostData action = new PreservePostData();
+        action.setId("PreservePostData");
+        action.setCookieManager(createCookieManager());
+        action.setStorageService(POST_STORAGE);
+        action.initialize();
+        System.out.println("PreservePostData: " + action.execute(prc));
+        for (final String cookie : arc.getRemotedHttpServletResponse().getHeaders("Set-Cookie")) {
+            if (cookie.startsWith(PreservePostData.DEFAULT_COOKIE_PREFIX)) {
+                System.out.println("POST data cookie: " + cookie);
+            }
+        }
+    }
+
+    /**
+     * Replay the POST preserved for a state token, in the request that returns with it, and print
+     * the page written.
+     *
+     * @param prc the returning request's context
+     * @param token the state token
+     * @param state the state data recovered from it
+     * @throws Exception if the action fails to initialize
+     */
+    static void recoverPostData(@Nonnull final ProfileRequestContext prc, @Nonnull final String token,
+            @Nullable final StateData state) throws Exception {
+        final StateDataContext stateContext = prc.ensureSubcontext(StateDataContext.class);
+        stateContext.setStateToken(token);
+        stateContext.setStateData(state);
+        final VelocityEngine velocityEngine = new VelocityEngine();
+        velocityEngine.setProperty(RuntimeConstants.RESOURCE_LOADERS, "classpath");
+        velocityEngine.setProperty("resource.loader.classpath.class", ClasspathResourceLoader.class.getName());
+        velocityEngine.init();
+        final RecoverPostData action = new RecoverPostData();
+        action.setId("RecoverPostData");
+        action.setVelocityEngine(velocityEngine);
+        action.setCookieManager(createCookieManager());
+        action.setStorageService(POST_STORAGE);
+        action.initialize();
+        System.out.println("RecoverPostData: " + action.execute(prc));
+        final byte[] page = prc.getSubcontext(AgentRequestContext.class).getOutput()
+                .getmember("http.response.data").unsafe_string();
+        if (page != null) {
+            System.out.println("Replay page:\n" + new String(page, StandardCharsets.UTF_8));
+        }
     }
 
     /**

@@ -148,7 +148,7 @@ public class PreservePostData extends AbstractApplicationAction {
     public void setLifetime(@Nonnull @Positive final Duration dur) {
         checkSetterPreconditions();
         
-        Constraint.isFalse(lifetime==null ||lifetime.isNegative() || lifetime.isZero(),
+        Constraint.isFalse(dur==null ||dur.isNegative() || dur.isZero(),
                 "Lifetime cannot be zero or negative");
         
         // The lifetime is added to the current time when the record is created, so the 30-minute
