@@ -101,8 +101,12 @@ public class RecoverPostDataTest extends BaseApplicationActionTest {
         Assert.assertNull(page());
     }
 
-    @Test public void testUndecodableTarget() throws Exception {
+    @Test public void testUndecodable() throws Exception {
         stateData.setRawResource(new byte[] {'/', (byte) 0xc3, '('});
+        Assert.assertEquals(run(), EventIds.PROCEED_EVENT_ID);
+        Assert.assertNull(page());
+        stateData.setRawResource("/".getBytes(StandardCharsets.UTF_8));
+        storage.create("agent.PostData", "key1", "a=%C3(", System.currentTimeMillis() + 60000);
         Assert.assertEquals(run(), EventIds.PROCEED_EVENT_ID);
         Assert.assertNull(page());
     }
