@@ -6,7 +6,6 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import net.shibboleth.idp.profile.AbstractProfileAction;
-import net.shibboleth.shared.logic.Constraint;
 import net.shibboleth.shared.primitive.LoggerFactory;
 import net.shibboleth.sp.Agent;
 import net.shibboleth.sp.context.AgentRequestContext;
@@ -30,7 +29,7 @@ public abstract class AbstractApplicationAction extends AbstractProfileAction {
     @Nonnull private final Logger log = LoggerFactory.getLogger(AbstractApplicationAction.class);
 
     /** Strategy used to locate the {@link AgentRequestContext}. */
-    @Nonnull private Function<ProfileRequestContext,AgentRequestContext> agentRequestContextLookupStrategy =
+    @Nonnull private final Function<ProfileRequestContext,AgentRequestContext> agentRequestContextLookupStrategy =
             new ChildContextLookup<>(AgentRequestContext.class);
 
     /** Agent request context found before execution. */
@@ -38,18 +37,6 @@ public abstract class AbstractApplicationAction extends AbstractProfileAction {
 
     /** Agent found before execution. */
     @Nullable private Agent agent;
-
-    /**
-     * Set the lookup strategy for locating the {@link AgentRequestContext}.
-     * 
-     * @param strategy lookup strategy
-     */
-    public void setAgentRequestContextLookupStrategy(
-            @Nonnull final Function<ProfileRequestContext,AgentRequestContext> strategy) {
-        checkSetterPreconditions();
-        agentRequestContextLookupStrategy = Constraint.isNotNull(strategy,
-                "AgentRequestContext lookup strategy cannot be null");
-    }
 
     /** {@inheritDoc} */
     @Override
