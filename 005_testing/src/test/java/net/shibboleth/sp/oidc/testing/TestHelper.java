@@ -111,7 +111,7 @@ public final class TestHelper {
                         getClaimValue(overrideClaims, "auth_time", new Date(), Date.class))
                 .issueTime(getClaimValue(overrideClaims, "iat", new Date(), Date.class))
                 .expirationTime(
-                        getClaimValue(overrideClaims, "auth_time",
+                        getClaimValue(overrideClaims, "exp",
                                 Date.from(Instant.now().plusSeconds(120)), Date.class))
                 .build();
     }

@@ -1,0 +1,76 @@
+package net.shibboleth.sp.oidc.profile.impl;
+
+import java.net.URI;
+
+import net.shibboleth.oidc.profile.context.OAuth2ClientContext;
+import net.shibboleth.oidc.profile.core.OIDCAuthenticationRequest;
+import net.shibboleth.oidc.profile.core.OIDCLogoutRequest;
+import net.shibboleth.oidc.profile.messaging.context.OIDCPeerEntityContext;
+import net.shibboleth.shared.component.ComponentInitializationException;
+import net.shibboleth.shared.logic.FunctionSupport;
+
+import org.opensaml.messaging.context.MessageContext;
+import org.opensaml.profile.action.EventIds;
+import org.opensaml.profile.context.ProfileRequestContext;
+import org.testng.Assert;
+import org.testng.annotations.BeforeMethod;
+import org.testng.annotations.Test;
+
+/** Tests of {@link InitializeAuthorizationRequest} and {@link InitializeLogoutRequest}. */
+public class InitializeRequestActionTest {
+
+    private ProfileRequestContext prc;
+
+    private MessageContext outbound;
+
+    @BeforeMethod public void setUp() {
+        prc = new ProfileRequestContext();
+        outbound = new MessageContext();
+        prc.setOutboundMessageContext(outbound);
+    }
+
+    @Test public void testAuthorizationRequest() throws ComponentInitializationException {
+        outbound.ensureSubcontext(OIDCPeerEntityContext.class).ensureSubcontext(OAuth2ClientContext.class)
+                .setClientId("client");
+        final InitializeAuthorizationRequest action = new InitializeAuthorizationRequest();
+        action.initialize();
+
+        Assert.assertEquals(action.execute(prc), EventIds.PROCEED_EVENT_ID);
+        Assert.assertEquals(((OIDCAuthenticationRequest) outbound.getMessage()).getClientID().getValue(), "client");
+    }
+
+    @Test public void testAuthorizationRequestErrors() throws ComponentInitializationException {
+        final InitializeAuthorizationRequest action = new InitializeAuthorizationRequest();
+        action.initialize();
+        Assert.assertEquals(action.execute(prc), EventIds.INVALID_PROFILE_CONFIG, "no peer, so no client context");
+
+        final OAuth2ClientContext client = new OAuth2ClientContext();
+        client.setClientId("client");
+        final InitializeAuthorizationRequest other = new InitializeAuthorizationRequest();
+        other.setOAuth2ClientContextLookupStrategy(FunctionSupport.constant(client));
+        other.initialize();
+        prc.setOutboundMessageContext(null);
+        Assert.assertEquals(other.execute(prc), EventIds.INVALID_PROFILE_CONFIG, "no outbound context");
+        Assert.assertNull(outbound.getMessage());
+    }
+
+    @Test public void testLogoutRequest() throws ComponentInitializationException {
+        final URI endpoint = URI.create("https://op.example.org/logout");
+        final InitializeLogoutRequest action = new InitializeLogoutRequest();
+        action.setLogoutEndpointLookupStrategy(FunctionSupport.constant(endpoint));
+        action.initialize();
+
+        Assert.assertEquals(action.execute(prc), EventIds.PROCEED_EVENT_ID);
+        Assert.assertEquals(((OIDCLogoutRequest) outbound.getMessage()).getEndpointURI(), endpoint);
+    }
+
+    @Test public void testLogoutRequestErrors() throws ComponentInitializationException {
+        final InitializeLogoutRequest action = new InitializeLogoutRequest();
+        action.setLogoutEndpointLookupStrategy(FunctionSupport.constant(null));
+        action.initialize();
+        Assert.assertEquals(action.execute(prc), "MissingEndSessionEndpoint");
+        Assert.assertNull(outbound.getMessage());
+
+        Assert.assertThrows(ComponentInitializationException.class, () -> new InitializeLogoutRequest().initialize());
+    }
+}
