@@ -2,6 +2,8 @@ package net.shibboleth.sp.example;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.datatype.jsr310.JavaTimeModule;
+import com.nimbusds.langtag.LangTag;
+import com.nimbusds.oauth2.sdk.Scope;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Instant;
@@ -10,6 +12,11 @@ import java.util.List;
 
 import javax.annotation.Nonnull;
 
+import net.shibboleth.oidc.profile.config.impl.DefaultOIDCAuthorizationConfiguration;
+import net.shibboleth.oidc.profile.context.OAuth2ClientContext;
+import net.shibboleth.oidc.profile.core.OIDCAuthenticationRequest;
+import net.shibboleth.oidc.profile.messaging.context.OIDCPeerEntityContext;
+import net.shibboleth.profile.context.RelyingPartyContext;
 import net.shibboleth.shared.net.CookieManager;
 import net.shibboleth.sp.Agent;
 import net.shibboleth.sp.Application;
@@ -18,12 +25,23 @@ import net.shibboleth.sp.context.AgentRequestContext;
 import net.shibboleth.sp.context.StateDataContext;
 import net.shibboleth.sp.ddf.DDF;
 import net.shibboleth.sp.messaging.RemotedHttpServletRequestResponseContext;
+import net.shibboleth.sp.oidc.functions.RequestedClaimsExampleFunction;
+import net.shibboleth.sp.oidc.profile.AuthenticationRequestStateData;
+import net.shibboleth.sp.oidc.profile.config.navigate.RedirectUriLookupStrategy;
+import net.shibboleth.sp.oidc.profile.config.navigate.RequestedClaimsLookupStrategy;
+import net.shibboleth.sp.oidc.profile.config.navigate.ResourceLookupStrategy;
+import net.shibboleth.sp.oidc.profile.config.navigate.ResponseModeLookupStrategy;
+import net.shibboleth.sp.oidc.profile.config.navigate.ResponseTypeLookupStrategy;
+import net.shibboleth.sp.oidc.profile.config.navigate.ScopeLookupStrategy;
+import net.shibboleth.sp.oidc.profile.config.navigate.UiLocalesLookupStrategy;
+import net.shibboleth.sp.oidc.profile.impl.InitializeAuthorizationRequest;
 import net.shibboleth.sp.state.AbstractStateManager;
 import net.shibboleth.sp.state.StateData;
 import net.shibboleth.sp.state.impl.CookieStateManager;
 import net.shibboleth.sp.state.impl.PassthroughStateManager;
 
 import org.opensaml.messaging.context.MessageContext;
+import org.opensaml.profile.action.EventIds;
 import org.opensaml.profile.context.ProfileRequestContext;
 
 /**
@@ -55,7 +73,10 @@ public final class Example {
         final DDF input = buildInput(args);
         final ProfileRequestContext prc = buildContexts(input, agent, application);
         final AgentRequestContext arc = prc.getSubcontext(AgentRequestContext.class);
-        final StateData state = new StateData()
+        // OpenID Connect: with client_id in the input, the state is that of an authentication request.
+        final StateData state = input.getmember("client_id").string() != null
+                ? buildAuthenticationRequestState(prc, input)
+                : new StateData()
                 .setRawResource(input.getmember("target").unsafe_string())
                 .setResponseLocation(input.getmember("response_url").string())
                 .setAuthenticationAuthority(input.getmember("authority").string())
@@ -88,7 +109,7 @@ public final class Example {
                 arc2.getRemotedHttpServletResponse());
         try {
             final StateData recovered = stateManager.recoverFromStateToken(agent, application, token,
-                    StateData.class);
+                    state.getClass());
             System.out.println("Recovered state: " + recovered);
             if (recovered != null && recovered.getRawResource() != null) {
                 System.out.println("Recovered target: "
@@ -98,6 +119,53 @@ public final class Example {
             RemotedHttpServletRequestResponseContext.clearCurrent();
         }
         System.out.println("Second response: " + arc2.getOutput());
+    }
+
+    /**
+     * Put the input's client on the outbound context, give the relying party a default OIDC
+     * configuration (requested claims from {@link RequestedClaimsExampleFunction}), run
+     * {@link InitializeAuthorizationRequest}, fill the request from the lookups, print its parameters
+     * and make its state data.
+     *
+     * @param prc the profile request context
+     * @param input the agent's input, with {@code client_id}
+     * @return the request's state data
+     * @throws Exception if a component fails
+     */
+    @Nonnull static AuthenticationRequestStateData buildAuthenticationRequestState(
+            @Nonnull final ProfileRequestContext prc, @Nonnull final DDF input) throws Exception {
+        final MessageContext outbound = prc.getOutboundMessageContext();
+        outbound.ensureSubcontext(OIDCPeerEntityContext.class).ensureSubcontext(OAuth2ClientContext.class)
+                .setClientId(input.getmember("client_id").string());
+        final DefaultOIDCAuthorizationConfiguration config = new DefaultOIDCAuthorizationConfiguration();
+        config.setRequestedClaimsLookupStrategy(new RequestedClaimsExampleFunction());
+        prc.ensureSubcontext(RelyingPartyContext.class).setProfileConfig(config);
+
+        final InitializeAuthorizationRequest action = new InitializeAuthorizationRequest();
+        action.setId("InitializeAuthorizationRequest");
+        action.initialize();
+        final String event = action.execute(prc);
+        if (!EventIds.PROCEED_EVENT_ID.equals(event)) {
+            throw new IllegalStateException("InitializeAuthorizationRequest: " + event);
+        }
+        final OIDCAuthenticationRequest request = (OIDCAuthenticationRequest) outbound.getMessage();
+        request.setRedirectURI(new RedirectUriLookupStrategy().apply(outbound));
+        request.setScope(new Scope(new ScopeLookupStrategy().apply(outbound).toArray(String[]::new)));
+        request.setResponseType(new ResponseTypeLookupStrategy().apply(outbound));
+        request.setResponseMode(new ResponseModeLookupStrategy().apply(outbound));
+        request.setResources(new ResourceLookupStrategy().apply(outbound));
+        final List<LangTag> uiLocales = new ArrayList<>();
+        for (final String locale : new UiLocalesLookupStrategy().apply(outbound)) {
+            uiLocales.add(LangTag.parse(locale));
+        }
+        request.setUiLocales(uiLocales);
+        request.setRequestedClaims(new RequestedClaimsLookupStrategy().apply(outbound));
+        System.out.println("Authentication request parameters: " + request.toParameters());
+
+        final AuthenticationRequestStateData state =
+                AuthenticationRequestStateData.from(request, input.getmember("authority").string());
+        state.setRawResource(input.getmember("target").unsafe_string());
+        return state;
     }
 
     /**
