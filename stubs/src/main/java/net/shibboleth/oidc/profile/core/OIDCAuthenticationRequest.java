@@ -145,19 +145,9 @@ public class OIDCAuthenticationRequest {
         return nonce;
     }
 
-    /** @param value the nonce */
-    public void setNonce(@Nullable final Nonce value) {
-        nonce = value;
-    }
-
     /** @return the PKCE code verifier */
     @Nullable public String getCodeVerifier() {
         return codeVerifier;
-    }
-
-    /** @param verifier the PKCE code verifier */
-    public void setCodeVerifier(@Nullable final String verifier) {
-        codeVerifier = verifier;
     }
 
     /** @return the maximum authentication age */
@@ -165,29 +155,14 @@ public class OIDCAuthenticationRequest {
         return maxAge;
     }
 
-    /** @param age the maximum authentication age */
-    public void setMaxAge(@Nullable final Duration age) {
-        maxAge = age;
-    }
-
     /** @return the requested ACRs */
     @Nonnull public List<ACR> getAcrs() {
         return acrs;
     }
 
-    /** @param values the requested ACRs */
-    public void setAcrs(@Nonnull final List<ACR> values) {
-        acrs = new ArrayList<>(values);
-    }
-
     /** @return the prompt */
     @Nullable public Prompt getPrompt() {
         return prompt;
-    }
-
-    /** @param value the prompt */
-    public void setPrompt(@Nullable final Prompt value) {
-        prompt = value;
     }
 
     /** @return the request object */
