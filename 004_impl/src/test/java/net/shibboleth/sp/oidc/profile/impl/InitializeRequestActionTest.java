@@ -1,15 +1,23 @@
 package net.shibboleth.sp.oidc.profile.impl;
 
-import java.net.URI;
+import com.nimbusds.oauth2.sdk.id.Issuer;
+import com.nimbusds.openid.connect.sdk.SubjectType;
+import com.nimbusds.openid.connect.sdk.op.OIDCProviderMetadata;
 
+import java.net.URI;
+import java.util.List;
+
+import net.shibboleth.oidc.metadata.context.OIDCProviderMetadataContext;
 import net.shibboleth.oidc.profile.context.OAuth2ClientContext;
 import net.shibboleth.oidc.profile.core.OIDCAuthenticationRequest;
 import net.shibboleth.oidc.profile.core.OIDCLogoutRequest;
 import net.shibboleth.oidc.profile.messaging.context.OIDCPeerEntityContext;
 import net.shibboleth.shared.component.ComponentInitializationException;
 import net.shibboleth.shared.logic.FunctionSupport;
+import net.shibboleth.sp.oidc.messaging.context.navigate.ProviderMetadataLogoutEndpointLookupStrategy;
 
 import org.opensaml.messaging.context.MessageContext;
+import org.opensaml.messaging.context.navigate.ChildContextLookup;
 import org.opensaml.profile.action.EventIds;
 import org.opensaml.profile.context.ProfileRequestContext;
 import org.testng.Assert;
@@ -56,21 +64,28 @@ public class InitializeRequestActionTest {
 
     @Test public void testLogoutRequest() throws ComponentInitializationException {
         final URI endpoint = URI.create("https://op.example.org/logout");
-        final InitializeLogoutRequest action = new InitializeLogoutRequest();
-        action.setLogoutEndpointLookupStrategy(FunctionSupport.constant(endpoint));
-        action.initialize();
+        final OIDCProviderMetadata metadata = new OIDCProviderMetadata(new Issuer("https://op.example.org"),
+                List.of(SubjectType.PUBLIC), URI.create("https://op.example.org/jwks"));
+        metadata.setEndSessionEndpointURI(endpoint);
+        prc.ensureSubcontext(OIDCProviderMetadataContext.class).setProviderInformation(metadata);
 
-        Assert.assertEquals(action.execute(prc), EventIds.PROCEED_EVENT_ID);
+        Assert.assertEquals(newLogoutAction().execute(prc), EventIds.PROCEED_EVENT_ID);
         Assert.assertEquals(((OIDCLogoutRequest) outbound.getMessage()).getEndpointURI(), endpoint);
     }
 
     @Test public void testLogoutRequestErrors() throws ComponentInitializationException {
-        final InitializeLogoutRequest action = new InitializeLogoutRequest();
-        action.setLogoutEndpointLookupStrategy(FunctionSupport.constant(null));
-        action.initialize();
-        Assert.assertEquals(action.execute(prc), "MissingEndSessionEndpoint");
+        // No provider metadata, so no end-session endpoint.
+        Assert.assertEquals(newLogoutAction().execute(prc), "MissingEndSessionEndpoint");
         Assert.assertNull(outbound.getMessage());
 
         Assert.assertThrows(ComponentInitializationException.class, () -> new InitializeLogoutRequest().initialize());
+    }
+
+    private InitializeLogoutRequest newLogoutAction() throws ComponentInitializationException {
+        final InitializeLogoutRequest action = new InitializeLogoutRequest();
+        action.setLogoutEndpointLookupStrategy(new ProviderMetadataLogoutEndpointLookupStrategy(
+                new ChildContextLookup<>(OIDCProviderMetadataContext.class)));
+        action.initialize();
+        return action;
     }
 }

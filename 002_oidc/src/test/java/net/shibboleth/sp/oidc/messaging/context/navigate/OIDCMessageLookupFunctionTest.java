@@ -9,17 +9,12 @@ import com.nimbusds.jwt.JWTClaimsSet;
 import com.nimbusds.jwt.SignedJWT;
 import com.nimbusds.oauth2.sdk.AuthorizationCode;
 import com.nimbusds.oauth2.sdk.id.ClientID;
-import com.nimbusds.oauth2.sdk.id.Issuer;
 import com.nimbusds.oauth2.sdk.id.State;
 import com.nimbusds.openid.connect.sdk.AuthenticationSuccessResponse;
-import com.nimbusds.openid.connect.sdk.SubjectType;
-import com.nimbusds.openid.connect.sdk.op.OIDCProviderMetadata;
 
 import java.net.URI;
-import java.util.List;
 import java.util.Map;
 
-import net.shibboleth.oidc.metadata.context.OIDCProviderMetadataContext;
 import net.shibboleth.oidc.profile.core.OIDCAuthenticationRequest;
 import net.shibboleth.oidc.profile.core.OIDCLogoutRequest;
 import net.shibboleth.sp.context.StateDataContext;
@@ -80,18 +75,6 @@ public class OIDCMessageLookupFunctionTest {
         final OIDCLogoutRequest logout = new OIDCLogoutRequest(URI.create("https://op.example.org/logout"));
         mc.setMessage(logout);
         Assert.assertSame(lookup.apply(mc), logout);
-    }
-
-    @Test public void testEndSessionEndpoint() {
-        final ProviderMetadataLogoutEndpointLookupStrategy lookup = new ProviderMetadataLogoutEndpointLookupStrategy(
-                new ChildContextLookup<>(OIDCProviderMetadataContext.class));
-        Assert.assertNull(lookup.apply(prc));
-
-        final OIDCProviderMetadata metadata = new OIDCProviderMetadata(new Issuer("https://op.example.org"),
-                List.of(SubjectType.PUBLIC), URI.create("https://op.example.org/jwks"));
-        metadata.setEndSessionEndpointURI(URI.create("https://op.example.org/logout"));
-        prc.ensureSubcontext(OIDCProviderMetadataContext.class).setProviderInformation(metadata);
-        Assert.assertEquals(lookup.apply(prc), URI.create("https://op.example.org/logout"));
     }
 
     @Test public void testStateFromResponse() {
