@@ -35,6 +35,17 @@ public class ExampleTest {
         Assert.assertTrue(out.contains("value=\"a&lt;b\""), out);
     }
 
+    @Test public void testAuthenticationRequest() throws Exception {
+        final String out = run("cookie", "target=https://sp.example.org/secure", "client_id=sp-client",
+                "response_url=https://sp.example.org/cb", "scope=openid email", "resource=https://api.example.org/",
+                "resource=https://cal.example.org/", "ui_locales=fr-CA en");
+        Assert.assertTrue(out.contains("client_id=[sp-client]"), out);
+        Assert.assertTrue(out.contains("resource=[https://api.example.org/, https://cal.example.org/]"), out);
+        Assert.assertTrue(out.contains("redirect_uri=[https://sp.example.org/cb]"), out);
+        Assert.assertTrue(out.contains("Recovered state: AuthenticationRequestStateData{"), out);
+        Assert.assertTrue(out.contains("Recovered target: https://sp.example.org/secure"), out);
+    }
+
     private String run(final String stateManager, final String... args) throws Exception {
         System.setProperty("sp.stateManager", stateManager);
         final PrintStream stdout = System.out;
