@@ -53,13 +53,6 @@ public class RemotedHttpServletResponse extends HttpServletResponseWrapper {
 
     /** {@inheritDoc} */
     @Override
-    public int getStatus() {
-        final Long status = http.getmember("response.status").integer();
-        return status != null ? status.intValue() : SC_OK;
-    }
-
-    /** {@inheritDoc} */
-    @Override
     public void addHeader(@Nonnull final String name, @Nonnull final String value) {
         http.getmember("headers").add(new DDF(name).string(value));
     }
@@ -123,12 +116,6 @@ public class RemotedHttpServletResponse extends HttpServletResponseWrapper {
     @Override
     public void setContentType(@Nullable final String type) {
         setHeader("Content-Type", type);
-    }
-
-    /** {@inheritDoc} */
-    @Override
-    @Nullable public String getContentType() {
-        return getHeader("Content-Type");
     }
 
     /** {@inheritDoc} */

@@ -39,11 +39,6 @@ public abstract class AbstractIdentifiableInitializableComponent implements Init
         return initialized;
     }
 
-    /** @return whether the component has been destroyed */
-    public boolean isDestroyed() {
-        return destroyed;
-    }
-
     /** {@inheritDoc} */
     public synchronized void initialize() throws ComponentInitializationException {
         if (destroyed) {
