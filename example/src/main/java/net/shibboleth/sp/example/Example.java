@@ -54,8 +54,8 @@ import org.opensaml.storage.impl.MemoryStorageService;
 
 /**
  * Plays the host for one agent request: the arguments ({@code member=value}, dotted names for
- * nested members, a member given twice becomes a list) are the agent's input. It builds the
- * contexts, runs the components in the order a host would and prints what they produced.
+ * nested members; {@code resource} is a list, one entry per argument) are the agent's input. It
+ * builds the contexts, runs the components in the order a host would and prints what they produced.
  * 
  * <p>The system property {@code sp.stateManager} picks the state manager: {@code passthrough}
  * (the default) or {@code cookie}.</p>
@@ -258,15 +258,10 @@ public final class Example {
             }
             final String name = arg.substring(0, eq);
             final String value = arg.substring(eq + 1);
-            final DDF member = input.addmember(name);
-            if (member.islist()) {
-                member.add(new DDF(null).string(value));
-            } else if (member.string() != null) {
-                final String first = member.string();
-                member.list().add(new DDF(null).string(first));
-                member.add(new DDF(null).string(value));
+            if ("resource".equals(name)) {
+                input.addmember(name).list().add(new DDF(null).string(value));
             } else {
-                member.string(value);
+                input.addmember(name).string(value);
             }
         }
         return input;

@@ -185,7 +185,7 @@ public class OIDCAuthenticationRequest {
         final AuthenticationRequest.Builder builder =
                 new AuthenticationRequest.Builder(responseType, scope, clientID, redirectURI)
                 .responseMode(responseMode)
-                .resources(resources.toArray(URI[]::new))
+                .resources(resources.isEmpty() ? null : resources.toArray(URI[]::new))
                 .uiLocales(uiLocales.isEmpty() ? null : uiLocales)
                 .claims(requestedClaims)
                 .nonce(nonce)
