@@ -13,6 +13,8 @@ import com.nimbusds.oauth2.sdk.id.State;
 import com.nimbusds.openid.connect.sdk.AuthenticationSuccessResponse;
 
 import java.net.URI;
+import java.time.Instant;
+import java.util.Date;
 import java.util.Map;
 
 import net.shibboleth.oidc.profile.core.OIDCAuthenticationRequest;
@@ -50,11 +52,13 @@ public class OIDCMessageLookupFunctionTest {
         Assert.assertNull(claimsLookup.apply(mc));
         Assert.assertNull(payloadLookup.apply(mc));
 
-        final JWT plain = TestHelper.createJWT(TestHelper.createBasicClaims(Map.of("sub", "alice")),
+        final Date exp = Date.from(Instant.ofEpochSecond(4102444800L));
+        final JWT plain = TestHelper.createJWT(TestHelper.createBasicClaims(Map.of("sub", "alice", "exp", exp)),
                 null, null, null, null, null);
         new RequestObjectTokenUpdateStrategy().accept(plain, mc);
         Assert.assertSame(request.getRequestObject(), plain);
         Assert.assertEquals(claimsLookup.apply(mc).getSubject(), "alice");
+        Assert.assertEquals(claimsLookup.apply(mc).getExpirationTime(), exp);
         Assert.assertEquals(payloadLookup.apply(mc).toJSONObject().get("sub"), "alice");
 
         final SignedJWT signed = new SignedJWT(new JWSHeader(JWSAlgorithm.HS256),
