@@ -115,7 +115,8 @@ public class RemotedHttpServletResponse extends HttpServletResponseWrapper {
     /** {@inheritDoc} */
     @Override
     public void setContentType(@Nullable final String type) {
-        setHeader("Content-Type", type);
+        setHeader("Content-Type", type != null && characterEncoding != null && !type.contains("charset=")
+                ? type + ";charset=" + characterEncoding : type);
     }
 
     /** {@inheritDoc} */

@@ -3,8 +3,6 @@ package net.shibboleth.shared.servlet;
 
 import jakarta.servlet.http.HttpServletResponse;
 
-import java.nio.charset.StandardCharsets;
-
 import javax.annotation.Nonnull;
 
 /** Servlet response helpers. */
@@ -22,15 +20,6 @@ public final class HttpServletSupport {
     public static void addNoCacheHeaders(@Nonnull final HttpServletResponse response) {
         response.setHeader("Cache-Control", "no-cache, no-store");
         response.setHeader("Pragma", "no-cache");
-    }
-
-    /**
-     * Set a response's character encoding to UTF-8.
-     *
-     * @param response the response
-     */
-    public static void setUTF8Encoding(@Nonnull final HttpServletResponse response) {
-        response.setCharacterEncoding(StandardCharsets.UTF_8.name());
     }
 
     /**

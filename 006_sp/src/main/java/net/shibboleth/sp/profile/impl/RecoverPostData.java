@@ -337,7 +337,8 @@ public class RecoverPostData extends AbstractApplicationAction {
             
             // No-cache headers keep the page carrying the form data out of caches.
             HttpServletSupport.addNoCacheHeaders(response);
-            HttpServletSupport.setUTF8Encoding(response);
+            // The page declares the agent's charset, in which it is written below.
+            response.setCharacterEncoding(decoder.charset().name());
             HttpServletSupport.setContentType(response, "text/html");
     
             // The page itself performs the replay, so it is sent as an ordinary 200 response.

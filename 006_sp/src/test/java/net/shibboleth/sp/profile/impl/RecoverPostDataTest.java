@@ -88,6 +88,18 @@ public class RecoverPostDataTest extends BaseApplicationActionTest {
         assertConsumed();
     }
 
+    @Test public void testAgentCharset() throws Exception {
+        agent.setCharacterEncoding(StandardCharsets.ISO_8859_1);
+        storage.delete("agent.PostData", "key1");
+        storage.create("agent.PostData", "key1", "a=J%FCrgen", System.currentTimeMillis() + 60000);
+        stateData.setRawResource("/".getBytes(StandardCharsets.ISO_8859_1));
+        Assert.assertEquals(run(), EventIds.PROCEED_EVENT_ID);
+        Assert.assertEquals(arc.getRemotedHttpServletResponse().getHeader("Content-Type"),
+                "text/html;charset=ISO-8859-1");
+        Assert.assertTrue(new String(arc.getOutput().getmember("http.response.data").unsafe_string(),
+                StandardCharsets.ISO_8859_1).contains("value=\"J\u00fcrgen\""));
+    }
+
     @Test public void testMissingRecord() throws Exception {
         storage.delete("agent.PostData", "key1");
         Assert.assertEquals(run(), EventIds.PROCEED_EVENT_ID);
