@@ -51,7 +51,7 @@ public abstract class BaseOIDCAuthenticationTest extends BaseApplicationActionTe
             // Provider metadata comes from the test classpath. Any read or parse failure fails the
             // test with its message.
             ClassPathResource metadataFromFile = new ClassPathResource("metadata/openid-configuration.json");
-            String json = new String(metadataFromFile.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            String json = metadataFromFile.getContentAsString(StandardCharsets.UTF_8);
             metadata = OIDCProviderMetadata.parse(JSONObjectUtils.parse(json));
         } catch (Exception e) {
             Assert.fail(e.getMessage());
