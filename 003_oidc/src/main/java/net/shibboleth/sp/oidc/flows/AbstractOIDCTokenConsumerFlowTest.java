@@ -106,7 +106,7 @@ public abstract class AbstractOIDCTokenConsumerFlowTest extends AbstractSPFlowTe
         
         // Load OP metadata from the classpath.
         final ClassPathResource metadataFromFile = new ClassPathResource("metadata/openid-configuration.json");
-        final String json = new String(metadataFromFile.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        final String json = metadataFromFile.getContentAsString(StandardCharsets.UTF_8);
         // The parsed metadata is held here and served later by mockOIDCEndpoints. It is not
         // stubbed until that method is called.
         metadata = OIDCProviderMetadata.parse(JSONObjectUtils.parse(json));
@@ -415,7 +415,7 @@ public abstract class AbstractOIDCTokenConsumerFlowTest extends AbstractSPFlowTe
         Assert.assertEquals(resource != null ? resource.getBytes(StandardCharsets.UTF_8) : null, redirect);
         
         // Session attribute validation
-        final Set<String> mutableIds = new HashSet<>(claimNames);
+        final Set<String> mutableIds = claimNames != null ? new HashSet<>(claimNames) : new HashSet<>();
         for (final DDF attr : output.getmember("session.attributes").asList()) {
             // Each attribute must be expected and not yet seen. A second attribute with the same
             // name fails here because its name was already removed.

@@ -102,7 +102,7 @@ public class OIDCLogoutInitiatorFlowTest extends AbstractSPFlowTest {
 
         // Load OP metadata from the classpath and serve it from the mocked http client.
         final ClassPathResource metadataFromFile = new ClassPathResource("metadata/openid-configuration.json");
-        final String json = new String(metadataFromFile.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        final String json = metadataFromFile.getContentAsString(StandardCharsets.UTF_8);
         metadata = OIDCProviderMetadata.parse(JSONObjectUtils.parse(json));
         // Only the configuration endpoint is stubbed. Logout initiation is not expected to call
         // the token, userinfo or keys endpoints.

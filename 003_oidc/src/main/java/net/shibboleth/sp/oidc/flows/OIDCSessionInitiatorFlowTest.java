@@ -102,7 +102,7 @@ public class OIDCSessionInitiatorFlowTest extends AbstractSPFlowTest {
         // The provider metadata comes from a classpath file, so discovery needs no network, and
         // every discovery call in every test sees the same document.
         final ClassPathResource metadataFromFile = new ClassPathResource("metadata/openid-configuration.json");
-        final String json = new String(metadataFromFile.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        final String json = metadataFromFile.getContentAsString(StandardCharsets.UTF_8);
 
         // Parsing throws if the file lacks required provider fields, which fails setup and
         // therefore every test in the class.
@@ -176,7 +176,7 @@ public class OIDCSessionInitiatorFlowTest extends AbstractSPFlowTest {
         // outgoing request.
         Assert.assertNotNull(request.getCodeChallenge());
         Assert.assertNotNull(request.getCodeChallengeMethod());
-        Assert.assertNotNull(request.getCodeChallengeMethod().compareTo(CodeChallengeMethod.S256));
+        Assert.assertEquals(request.getCodeChallengeMethod(), CodeChallengeMethod.S256);
     }
 
     @Test
@@ -581,6 +581,7 @@ public class OIDCSessionInitiatorFlowTest extends AbstractSPFlowTest {
                     foundCorrelationCookie = true;
                 }
             }
+            Assert.assertTrue(foundCorrelationCookie);
         }
         return authnRequest;
     }

@@ -604,8 +604,8 @@ public class OIDCTokenConsumerFlowTest extends net.shibboleth.sp.oidc.flows.Abst
 
          // The replayed success response is expected to end in the same error event as a plain
          // failure, not in a login.
-         assertOutputMessageEvent(resultReplayFail, "MessageProcessingError");
-        validateCookiesAreUnset(output);
+         final DDF replayOutput = assertOutputMessageEvent(resultReplayFail, "MessageProcessingError");
+        validateCookiesAreUnset(replayOutput);
         
        
         
