@@ -1,9 +1,7 @@
 package net.shibboleth.sp.state.impl;
 
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.time.Instant;
-import java.util.Base64;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
@@ -22,7 +20,8 @@ import net.shibboleth.sp.state.AbstractStateManager;
  * the application and the token, and clears that cookie when the state is recovered.
  * 
  * <p>Tokens start with the time they were made, so the oldest state cookies, which the cookie
- * manager purges past its limit, sort first. Unsealed data is stored in URL-safe Base64.</p>
+ * manager purges past its limit, sort first. Unsealed data is stored as the
+ * {@link PassthroughStateManager} encodes it, in URL-safe Base64.</p>
  */
 public class CookieStateManager extends AbstractStateManager {
 
@@ -69,9 +68,8 @@ public class CookieStateManager extends AbstractStateManager {
             @Nonnull final String data, final boolean sealed) throws IOException {
         final String token = Instant.now().toEpochMilli() + generateToken();
         cookieManager.purgeStaleCookies(getCookieName(application, ""));
-        cookieManager.addCookie(getCookieName(application, token), sealed ? data
-                : Base64.getUrlEncoder().withoutPadding().encodeToString(data.getBytes(StandardCharsets.UTF_8)),
-                (int) getExpiration().toSeconds());
+        cookieManager.addCookie(getCookieName(application, token),
+                sealed ? data : PassthroughStateManager.encode(data), (int) getExpiration().toSeconds());
         return token;
     }
 
@@ -85,13 +83,6 @@ public class CookieStateManager extends AbstractStateManager {
             return null;
         }
         cookieManager.unsetCookie(name);
-        if (sealed) {
-            return value;
-        }
-        try {
-            return new String(Base64.getUrlDecoder().decode(value), StandardCharsets.UTF_8);
-        } catch (final IllegalArgumentException e) {
-            throw new IOException("State cookie is not valid Base64", e);
-        }
+        return sealed ? value : PassthroughStateManager.decode(value);
     }
 }
