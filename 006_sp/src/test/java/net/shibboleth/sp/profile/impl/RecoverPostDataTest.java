@@ -1,5 +1,6 @@
 package net.shibboleth.sp.profile.impl;
 
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 
 import net.shibboleth.shared.component.ComponentInitializationException;
@@ -69,8 +70,12 @@ public class RecoverPostDataTest extends BaseApplicationActionTest {
     }
 
     private String page() {
+        return page(StandardCharsets.UTF_8);
+    }
+
+    private String page(final Charset charset) {
         final byte[] data = arc.getOutput().getmember("http.response.data").unsafe_string();
-        return data != null ? new String(data, StandardCharsets.UTF_8) : null;
+        return data != null ? new String(data, charset) : null;
     }
 
     private void assertConsumed() throws Exception {
@@ -96,8 +101,7 @@ public class RecoverPostDataTest extends BaseApplicationActionTest {
         Assert.assertEquals(run(), EventIds.PROCEED_EVENT_ID);
         Assert.assertEquals(arc.getRemotedHttpServletResponse().getHeader("Content-Type"),
                 "text/html;charset=ISO-8859-1");
-        Assert.assertTrue(new String(arc.getOutput().getmember("http.response.data").unsafe_string(),
-                StandardCharsets.ISO_8859_1).contains("value=\"J\u00fcrgen\""));
+        Assert.assertTrue(page(StandardCharsets.ISO_8859_1).contains("value=\"J\u00fcrgen\""));
     }
 
     @Test public void testMissingRecord() throws Exception {
