@@ -43,16 +43,16 @@ public abstract class AbstractAgentRequestLookupFunction<T> implements Function<
      * 
      * <p>Uses the configured lookup strategies to attempt to retrieve the context from the profile context.</p>
      * 
-     * @param messageContext the <code>ProfileRequestContext</code> to check
+     * @param profileRequestContext the <code>ProfileRequestContext</code> to check
      * 
      * @return the {@link AgentRequestContext}, or null
      */
     @Nullable public AgentRequestContext getAgentRequestContext(
-            @Nullable final ProfileRequestContext messageContext) {
+            @Nullable final ProfileRequestContext profileRequestContext) {
         // By default this looks only for an AgentRequestContext that is a direct child of the
         // given profile context. Whatever the strategy returns, including null, is passed back
         // unchanged.
-        return agentRequestContextLookupStrategy.apply(messageContext);
+        return agentRequestContextLookupStrategy.apply(profileRequestContext);
     }
     
     /**
@@ -60,17 +60,17 @@ public abstract class AbstractAgentRequestLookupFunction<T> implements Function<
      * 
      * <p>Uses the configured lookup strategy to return the object, or throws if missing.</p>
      * 
-     * @param messageContext the <code>ProfileRequestContext</code> to check
+     * @param profileRequestContext the <code>ProfileRequestContext</code> to check
      * 
      * @return the {@link AgentRequestContext}, never null
      * 
      * @throws IllegalStateException if no <code>AgentRequestContext</code> was found by the configured lookup strategies
      */
-    @Nonnull public AgentRequestContext ensureAgentRequestContext(@Nullable final ProfileRequestContext messageContext) {
+    @Nonnull public AgentRequestContext ensureAgentRequestContext(@Nullable final ProfileRequestContext profileRequestContext) {
         // This uses the same strategy as getAgentRequestContext. The only difference is that a
         // missing context becomes an IllegalStateException, for callers that cannot continue
         // without it.
-        final AgentRequestContext arc = agentRequestContextLookupStrategy.apply(messageContext);
+        final AgentRequestContext arc = agentRequestContextLookupStrategy.apply(profileRequestContext);
         if (arc == null) {
             throw new IllegalStateException("AgentRequestContext was missing");
         }
