@@ -37,7 +37,7 @@ public class DefaultClaimMergingStrategyTest {
 
     @Test
     public void testMerge() throws ParseException {
-        JSONParser parser = new JSONParser(8128);
+        JSONParser parser = new JSONParser(JSONParser.MODE_JSON_SIMPLE);
         ClaimsSet userInfo = new ClaimsSet((JSONObject) parser.parse(USERINFO_RESPONSE));
 
         JWTClaimsSet idToken = new JWTClaimsSet.Builder()
@@ -82,7 +82,7 @@ public class DefaultClaimMergingStrategyTest {
 
     @Test
     public void testMergeNullIdToken() throws ParseException {
-        JSONParser parser = new JSONParser(8128);
+        JSONParser parser = new JSONParser(JSONParser.MODE_JSON_SIMPLE);
         ClaimsSet userInfo = new ClaimsSet((JSONObject) parser.parse(USERINFO_RESPONSE));
 
 
