@@ -1,5 +1,7 @@
 package net.shibboleth.sp.profile.impl;
 
+import jakarta.servlet.http.HttpServletResponse;
+
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -342,7 +344,7 @@ public class RecoverPostData extends AbstractApplicationAction {
             HttpServletSupport.setContentType(response, "text/html");
     
             // The page itself performs the replay, so it is sent as an ordinary 200 response.
-            response.setStatus(200);
+            response.setStatus(HttpServletResponse.SC_OK);
             
             // The writer and the template input both use the agent's charset. Try-with-resources
             // closes the writer and with it the response output stream.
