@@ -337,10 +337,9 @@ public class ECPSessionInitiatorFlowTest extends AbstractSPFlowTest {
         assert body != null;
         // As with faults, only the first Body child counts. Anything other than an AuthnRequest
         // there fails with ConstraintViolationException.
-        if (!(body.getUnknownXMLObjects().get(0) instanceof AuthnRequest req)) {
+        if (!(body.getUnknownXMLObjects().get(0) instanceof AuthnRequest request)) {
             throw new ConstraintViolationException("Body did not contain AuthnRequest");
         }
-        final AuthnRequest request = req;
         
         final Header header = env.getHeader();
         assert header != null;
@@ -378,7 +377,7 @@ public class ECPSessionInitiatorFlowTest extends AbstractSPFlowTest {
             }
         }
         
-        return req;
+        return request;
     }
     
 }
