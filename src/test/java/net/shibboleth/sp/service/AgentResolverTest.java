@@ -211,11 +211,11 @@ public class AgentResolverTest extends AbstractTestNGSpringContextTests {
         Assert.assertEquals(rpc.getIssuer(null), "https://example.org/override3");
     }
     
-    @Nullable private Agent resolveAgent(@Nonnull final String agentId) throws ResolverException {
+    @Nullable private Agent resolveAgent(@Nonnull final String credentialId) throws ResolverException {
         // The component is held only for the lookup and released when the try block ends.
         try (final ServiceableComponent<AgentResolver> component = resolver.getServiceableComponent()) {
             return component.getComponent().resolveSingle(
-                    new CriteriaSet(new AgentCredentialCriterion(agentId)));
+                    new CriteriaSet(new AgentCredentialCriterion(credentialId)));
         }
     }
     
