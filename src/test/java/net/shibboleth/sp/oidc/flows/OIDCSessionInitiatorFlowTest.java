@@ -87,9 +87,9 @@ public class OIDCSessionInitiatorFlowTest extends AbstractSPFlowTest {
 
         // The inherited context is copied to a local so the null check and the getBean call see
         // the same reference.
-        final ApplicationContext applicationContext2 = applicationContext;
-        if (applicationContext2 != null) {
-            httpClient = applicationContext2.getBean("Mock.HttpClient", HttpClient.class);
+        final ApplicationContext context = applicationContext;
+        if (context != null) {
+            httpClient = context.getBean("Mock.HttpClient", HttpClient.class);
         } else {
             Assert.fail("Mocked Http Client could not be found");
         }
