@@ -103,9 +103,9 @@ public class OIDCTokenConsumerFlowUsingStorageServiceTest extends AbstractOIDCTo
         FlowExecutionResult result = flowExecutor.launchExecution("sp/token-consumer", null, externalContext);
         assertFlowExecutionResult(result, "sp/token-consumer");
         assertFlowExecutionOutcome(result.getOutcome());
-        DDF assertOutputMessageSuccess = assertOutputMessageSuccess(result);
-        assert assertOutputMessageSuccess != null;
-        System.out.println("test output: " + assertOutputMessageSuccess.toString());
+        DDF output = assertOutputMessageSuccess(result);
+        assert output != null;
+        System.out.println("test output: " + output.toString());
         // These are the claims expected in the output, along with the target URL recorded in the
         // stored state.
         validateOutputMessage(result, CollectionSupport.setOf("sub", "mail", "displayName", "eduPersonScopedAffiliation"),
