@@ -186,9 +186,7 @@ public abstract class AbstractOIDCTokenConsumerFlowTest extends AbstractSPFlowTe
         // construct error response
         final ErrorObject error = new ErrorObject(code, description, httpCode);
         // The HTTP status in the ErrorObject is the one the mocked token endpoint reports.
-        final TokenErrorResponse errorResponse = new TokenErrorResponse(error);
-
-        return errorResponse;
+        return new TokenErrorResponse(error);
     }
 
     /**
