@@ -428,9 +428,9 @@ public abstract class AbstractOIDCTokenConsumerFlowTest extends AbstractSPFlowTe
             } else if ("eduPersonScopedAffiliation".equals(attr.name())) {
                 // This attribute's values are structures with separate "value" and "scope"
                 // members, not plain strings.
-                Assert.assertEquals(attr.asList().stream().map(attr1 -> attr1.getmember("value").string()).toList(), 
+                Assert.assertEquals(attr.asList().stream().map(value -> value.getmember("value").string()).toList(), 
                         CollectionSupport.listOf("member"));
-                Assert.assertEquals(attr.asList().stream().map(attr1 -> attr1.getmember("scope").string()).toList(), 
+                Assert.assertEquals(attr.asList().stream().map(value -> value.getmember("scope").string()).toList(), 
                         CollectionSupport.listOf("example.org"));
             }
         }
