@@ -35,7 +35,7 @@ import org.testng.annotations.Test;
         inheritInitializers = false)
 @WebAppConfiguration
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_EACH_TEST_METHOD)
-public class OIDCTokenConsumerFlowTest extends net.shibboleth.sp.oidc.flows.AbstractOIDCTokenConsumerFlowTest {
+public class OIDCTokenConsumerFlowTest extends AbstractOIDCTokenConsumerFlowTest {
 
     // The flow id passed to the base class must be the same id launched in each test.
     public OIDCTokenConsumerFlowTest() {
