@@ -1,6 +1,7 @@
 package net.shibboleth.sp.oidc.flows;
 
 import com.nimbusds.oauth2.sdk.ResponseMode;
+import com.nimbusds.oauth2.sdk.http.HTTPResponse;
 import com.nimbusds.openid.connect.sdk.AuthenticationSuccessResponse;
 
 import java.time.Duration;
@@ -450,7 +451,7 @@ public class OIDCTokenConsumerFlowTest extends AbstractOIDCTokenConsumerFlowTest
     // that into the error event rather than carry on to user info.
     @Test public void testFail_ErrorFromTokenExchange() throws Exception {
 
-        mockOIDCEndpoints(constructErrorTokenResponseSigned("invalid_request", "invalid client authentication", 400),
+        mockOIDCEndpoints(constructErrorTokenResponseSigned("invalid_request", "invalid client authentication", HTTPResponse.SC_BAD_REQUEST),
                 constructJWTUserInfoResponseSigned());
 
         AuthenticationSuccessResponse response = TestHelper.buildOIDCAuthorizationCodeResponse("https://sp.example.org/Shibboleth.sso/callback", ResponseMode.QUERY,
