@@ -1,6 +1,7 @@
 package net.shibboleth.sp.oidc.flows;
 
 import com.nimbusds.oauth2.sdk.ResponseMode;
+import com.nimbusds.oauth2.sdk.http.HTTPResponse;
 import com.nimbusds.openid.connect.sdk.AuthenticationSuccessResponse;
 
 import java.time.Duration;
@@ -35,7 +36,7 @@ import org.testng.annotations.Test;
         inheritInitializers = false)
 @WebAppConfiguration
 @DirtiesContext(classMode = DirtiesContext.ClassMode.AFTER_EACH_TEST_METHOD)
-public class OIDCTokenConsumerFlowTest extends net.shibboleth.sp.oidc.flows.AbstractOIDCTokenConsumerFlowTest {
+public class OIDCTokenConsumerFlowTest extends AbstractOIDCTokenConsumerFlowTest {
 
     // The flow id passed to the base class must be the same id launched in each test.
     public OIDCTokenConsumerFlowTest() {
@@ -450,7 +451,7 @@ public class OIDCTokenConsumerFlowTest extends net.shibboleth.sp.oidc.flows.Abst
     // that into the error event rather than carry on to user info.
     @Test public void testFail_ErrorFromTokenExchange() throws Exception {
 
-        mockOIDCEndpoints(constructErrorTokenResponseSigned("invalid_request", "invalid client authentication", 400),
+        mockOIDCEndpoints(constructErrorTokenResponseSigned("invalid_request", "invalid client authentication", HTTPResponse.SC_BAD_REQUEST),
                 constructJWTUserInfoResponseSigned());
 
         AuthenticationSuccessResponse response = TestHelper.buildOIDCAuthorizationCodeResponse("https://sp.example.org/Shibboleth.sso/callback", ResponseMode.QUERY,
