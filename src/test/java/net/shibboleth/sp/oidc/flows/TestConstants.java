@@ -83,7 +83,7 @@ public final class TestConstants
         StringBuilder sb = new StringBuilder();
         sb.append(CORRELATION_COOKIE_PREFIX).append(stateToken).append('=').append(buildCorrelationCookieString(authnStateToken, rfp)).append(";\n");
         sb.append(STATE_TOKEN_PREFIX).append(appID).append('_').append(stateToken).append('=').append(targetUrlB64).append("; \n");
-        sb.append(STATE_TOKEN_PREFIX).append(appID).append('_').append(authnStateToken).append('=').append(authnJsonEnc).append(";\n");;
+        sb.append(STATE_TOKEN_PREFIX).append(appID).append('_').append(authnStateToken).append('=').append(authnJsonEnc).append(";\n");
         System.out.println(sb.toString());
         return sb.toString().getBytes("UTF-8");
     }
