@@ -105,7 +105,7 @@ public final class Example {
         stateContext.setStateToken(token);
         stateContext.setStateData(state);
         System.out.println("State token: " + token);
-        // Issue 3: preserve a form POST (input http.body, http.content_type) bound to the state token.
+        // Preserve a form POST (input http.body, http.content_type) bound to the state token.
         preservePostData(prc, agent);
         System.out.println("First response: " + arc.getOutput());
 
@@ -128,7 +128,7 @@ public final class Example {
                 System.out.println("Recovered target: "
                         + new String(recovered.getRawResource(), StandardCharsets.UTF_8));
             }
-            // Issue 3: replay the preserved form POST to the recovered target.
+            // Replay the preserved form POST to the recovered target.
             recoverPostData(prc2, token, recovered);
         } finally {
             RemotedHttpServletRequestResponseContext.clearCurrent();
